@@ -58,7 +58,7 @@ public class EnhancedProperties extends Properties {
 	 * A call such as ${now(...)} also fits the plain placeholder pattern, but that name never
 	 * matches a key, so only this pattern acts on it.
 	 */
-	private static final Pattern patternFunctions = Pattern.compile("\\$\\{([^\\)]+)\\((\"?[^\"]+\"?)\\)\\}",Pattern.CASE_INSENSITIVE);
+	private static final Pattern patternFunctions = Pattern.compile("\\$\\{([^\\)\\}]+)\\((\"?[^\"]+\"?)\\)\\}",Pattern.CASE_INSENSITIVE);
 	private static final Pattern patternMaps     = Pattern.compile("\\[([^\\]]+)\\]",Pattern.CASE_INSENSITIVE);
 	private static final Pattern patternFriendlyDatetime = Pattern.compile("(\\d{1,2})[^\\d]+(\\d{1,2})[^\\d]+(\\d{2,4})[^\\d]*(?:(\\d{1,2})[^\\d]+(\\d{1,2})[^\\d]*(\\d{1,2})?)?",Pattern.CASE_INSENSITIVE);
 	private static final Pattern patternFriendlyTime     = Pattern.compile("(\\d{1,2})[^\\d]+(\\d{1,2})[^\\d]*(\\d{1,2})?",Pattern.CASE_INSENSITIVE);
@@ -220,10 +220,11 @@ public class EnhancedProperties extends Properties {
 					// entry is dropped on any other system.
 					if(osName.toLowerCase().indexOf(metadataValue) == -1){
 						remove(key);
+						continue;
 					}
 					else{
-						setProperty(realKey, getProperty(key));
 						remove(key);
+						key = realKey;
 					}
 				}
 			}
