@@ -311,7 +311,7 @@ public abstract class HttpRequest {
                    new StringBuilder("creo una request di tipo HttpPostMultipartRequest per la url '")
                    .append(url).append("'").toString());
               
-              request = new HttpPostMultipartRequest(url, charsetName, milliSecTimeout);
+              request = new HttpPostMultipartRequest(url, contentType, charsetName, milliSecTimeout);
           } else {
               if (logger.isDebugEnabled()) logger.debug(
                   new StringBuilder("creo una request di tipo HttpPostRequest per la url '")
@@ -342,7 +342,9 @@ public abstract class HttpRequest {
                   if (contentLengthAdded) continue; 
                   contentLengthAdded = true;
               }
-              request.addHeader(HttpHeader.createNearestHttpHeader(name, value));
+              // the incoming content-type (with its boundary) replaces the one set by the constructor
+              if (name.equalsIgnoreCase("content-type")) request.setHeader(name, value);
+              else request.addHeader(HttpHeader.createNearestHttpHeader(name, value));
           }
       }
 
