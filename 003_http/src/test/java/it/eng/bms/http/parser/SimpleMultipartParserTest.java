@@ -90,7 +90,7 @@ public class SimpleMultipartParserTest
 		assertRefused( request( "GET", "multipart/form-data; boundary=XYZ", FORM ), "non di tipo multipart" );
 		assertRefused( request( "POST", "multipart/form-data", FORM ), "boundary" );
 		assertRefused( request( "POST", "multipart/form-data; boundary=XYZ", null ), "content-length" );
-		assertRefused( request( "POST", "multipart/form-data; boundary=XYZ", FORM.substring( 0, FORM.length() - 12 ) ),
+		assertRefused( request( "POST", "multipart/form-data; boundary=XYZ", FORM.substring( 0, 70 ) ),
 				"inaspettata fine" );
 		assertRefused( request( "POST", "multipart/form-data; boundary=QQQ", FORM ), "firstBoundary" );
 	}
