@@ -108,7 +108,7 @@ public class DataManagerJob extends QuartzJobBean implements StatefulJob {
 						+ " with agrDate '" + agrDate + "', fromDate '" + fromDate + "', toDate '" + toDate + "'");
 			}
 
-			aggregable.aggregate(fromDate, fromDate, toDate);
+			aggregable.aggregate(fromDate, toDate, agrDate);
 			agrDate = toDate;
 		}
 

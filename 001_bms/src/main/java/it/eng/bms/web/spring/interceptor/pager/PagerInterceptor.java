@@ -66,17 +66,17 @@ public class PagerInterceptor extends HandlerInterceptorAdapter {
     }
     
     Object obj = session.getAttribute("PAGE_ITEM");
-    // On the first request of a session this map is stored with no entry for this URI, so the
-    // lookup below returns null.
+    // On the first request of a session this map is stored with the configured size for this
+    // URI.
     if (obj == null) {
+      pageItems.put(requestedUri, pageItem);
       session.setAttribute("PAGE_ITEM", pageItems);
     } else {
       pageItems = (Map<String, Integer>) obj;
       Integer lpi = pageItems.get(requestedUri);
       if (lpi == null) {
-        // A URI seen for the first time in an existing session always starts at 10 rows, not the
-        // configured size.
-        pageItems.put(requestedUri, 10);
+        // A URI seen for the first time in an existing session starts at the configured size.
+        pageItems.put(requestedUri, pageItem);
         session.setAttribute("PAGE_ITEM", pageItems);
       } else {
         // The configured size overrides a different stored value, and the map is written back to
@@ -90,7 +90,7 @@ public class PagerInterceptor extends HandlerInterceptorAdapter {
     }
     // SET THE PAGE ITEM
     pageItem = pageItems.get(requestedUri);
-    // Covers the null left by a session's first request and a stored zero.
+    // Covers a stored zero.
     if (pageItem == null || pageItem == 0) {
       pageItem = 10;
     }
