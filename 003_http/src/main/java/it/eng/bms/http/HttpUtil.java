@@ -3,6 +3,7 @@ package it.eng.bms.http;
 import it.eng.bms.lang.LangUtil;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -169,8 +170,8 @@ public class HttpUtil
 		{
 			name = (String) names.nextElement();
 			// The name is lower-cased before the test, so ignoreList entries must be written in
-			// lower case to match.
-			if ( ignoreList != null && ignoreList.contains( name.toLowerCase() ) == true )
+			// lower case to match; a name is ignored only when it is one of the listed names.
+			if ( ignoreList != null && Arrays.asList( ignoreList.split( "\\s*,\\s*" ) ).contains( name.toLowerCase() ) == true )
 			{
 				continue;
 			}

@@ -69,6 +69,13 @@ public class HttpUtilTest
 		assertEquals( expected, HttpUtil.firstHeadersToMap( request ) );
 		assertEquals( "Accept:{text/html} Accept:{text/plain} X-Id:{7}",
 				HttpUtil.getHeadersAsString( request, "content-type,content-length" ) );
+
+		request = new MockHttpServletRequest();
+		request.addHeader( "Host", "h" );
+		request.addHeader( "TE", "trailers" );
+		request.addHeader( "X-Forwarded-Host", "f" );
+		assertEquals( "Host:{h} TE:{trailers}",
+				HttpUtil.getHeadersAsString( request, "content-type,content-length,x-forwarded-host" ) );
 	}
 
 	@Test

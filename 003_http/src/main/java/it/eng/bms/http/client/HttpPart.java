@@ -159,9 +159,9 @@ public abstract class HttpPart {
 				if (contentTypeHeader == null) {
 					throw new IllegalStateException("parte malformata: tipo 'form-data' di file senza 'Content-Type'");
 				} else {
-					// File parts always get a fresh disk collector; the preferred collector is
-					// used only for non form-data parts.
-					httpPart = new HttpFormFilePart(new DiskDataCollector(""), partName, fileName, contentTypeHeader);
+					// File parts always get a fresh disk collector in the system's temporary
+					// directory; the preferred collector is used only for non form-data parts.
+					httpPart = new HttpFormFilePart(new DiskDataCollector(System.getProperty("java.io.tmpdir")), partName, fileName, contentTypeHeader);
 				}
 			}
 		} else {

@@ -492,8 +492,8 @@ public class HttpResponse
 			for (HttpHeader header : headersMap.get(headerName))
 			{
 				if (logger.isDebugEnabled())
-					logger.debug(new StringBuilder(headerName).append(": ").append(header.getHeaderValue()).toString());
-				servletResponse.addHeader(headerName, header.getHeaderValue());
+					logger.debug(new StringBuilder(headerName).append(": ").append(header.renderValueLine()).toString());
+				servletResponse.addHeader(headerName, header.renderValueLine());
 			}
 		}
 	}

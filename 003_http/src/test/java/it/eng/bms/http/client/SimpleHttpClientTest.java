@@ -214,12 +214,14 @@ public class SimpleHttpClientTest {
 		assertEquals("streamed", new String(RecordingServer.readAll(response.getInputStream()), "UTF-8"));
 		response.closeConnected();
 
+		server.responseHeaders.put("Content-Type", "text/plain; charset=ISO-8859-1");
 		response = SimpleHttpClient.getConnectedResponse(new HttpGetRequest(server.url("/stream")));
 		MockHttpServletResponse servletResponse = new MockHttpServletResponse();
 		response.proxy(servletResponse);
 		response.closeConnected();
 		assertEquals(200, servletResponse.getStatus());
 		assertEquals("1", servletResponse.getHeader("X-Custom"));
+		assertEquals("text/plain; charset=ISO-8859-1", servletResponse.getHeader("Content-Type"));
 		assertEquals("streamed", servletResponse.getContentAsString());
 
 		try {

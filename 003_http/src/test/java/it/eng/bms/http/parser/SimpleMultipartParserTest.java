@@ -60,6 +60,7 @@ public class SimpleMultipartParserTest
 		HttpFormFilePart file = (HttpFormFilePart) parts.get( 1 );
 		assertEquals( "a.txt", file.getFileName() );
 		File onDisk = ( (DiskDataCollector) file.getDataCollector() ).getFile();
+		assertEquals( new File( System.getProperty( "java.io.tmpdir" ) ), onDisk.getParentFile() );
 		assertEquals( 12, onDisk.length() );
 		assertEquals( "riga1\r\nriga2", new String( file.getDataBytes(), "UTF-8" ) );
 		file.cleanup();
