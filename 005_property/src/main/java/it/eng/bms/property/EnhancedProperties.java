@@ -58,7 +58,7 @@ public class EnhancedProperties extends Properties {
 	 * A call such as ${now(...)} also fits the plain placeholder pattern, but that name never
 	 * matches a key, so only this pattern acts on it.
 	 */
-	private static final Pattern patternFunctions = Pattern.compile("\\$\\{([^\\)\\}]+)\\((\"?[^\"]+\"?)\\)\\}",Pattern.CASE_INSENSITIVE);
+	private static final Pattern patternFunctions = Pattern.compile("\\$\\{([^\\)\\}]+)\\((\"?[^\"]+?\"?)\\)\\}",Pattern.CASE_INSENSITIVE);
 	private static final Pattern patternMaps     = Pattern.compile("\\[([^\\]]+)\\]",Pattern.CASE_INSENSITIVE);
 	private static final Pattern patternFriendlyDatetime = Pattern.compile("(\\d{1,2})[^\\d]+(\\d{1,2})[^\\d]+(\\d{2,4})[^\\d]*(?:(\\d{1,2})[^\\d]+(\\d{1,2})[^\\d]*(\\d{1,2})?)?",Pattern.CASE_INSENSITIVE);
 	private static final Pattern patternFriendlyTime     = Pattern.compile("(\\d{1,2})[^\\d]+(\\d{1,2})[^\\d]*(\\d{1,2})?",Pattern.CASE_INSENSITIVE);
@@ -126,7 +126,7 @@ public class EnhancedProperties extends Properties {
 	}
 	
 	private InputStream processIncludes(InputStream inStream) throws IOException{
-		String propertyContent = IOUtils.toString(inStream);
+		String propertyContent = IOUtils.toString(inStream, "ISO-8859-1");
 		Matcher matcher = patternInclude.matcher(propertyContent);
 		// The matcher scans the text as it was read, so include directives inside an included file
 		// are left unexpanded. Every copy of the same directive is replaced at once.
@@ -136,10 +136,10 @@ public class EnhancedProperties extends Properties {
 			if(is == null){
 				throw new IOException("Include \"" + filename + "\" non found!");
 			}
-			propertyContent = StringUtils.replace(propertyContent, matcher.group(0), IOUtils.toString(is));
+			propertyContent = StringUtils.replace(propertyContent, matcher.group(0), IOUtils.toString(is, "ISO-8859-1"));
 		}
 		
-		return IOUtils.toInputStream(propertyContent);
+		return IOUtils.toInputStream(propertyContent, "ISO-8859-1");
 	}
 	
 	/**

@@ -69,6 +69,9 @@ public class EnhancedPropertiesTest {
 		assertEquals(folder == null ? "${folder}/data" : folder + "/data", ep.getProperty("data.dir"));
 		assertFalse(ep.containsKey("folder{os->linux}"));
 		assertFalse(ep.containsKey("folder{os->windows}"));
+		assertEquals("Forl\u00ec", ep.getProperty("city"));
+		assertEquals("citt\u00e0 di \u00c7esena", ep.getProperty("note"));
+		assertEquals("logs-" + now("yyyy") + "-" + now("MM") + ".zip", ep.getProperty("archive"));
 	}
 
 	@Test

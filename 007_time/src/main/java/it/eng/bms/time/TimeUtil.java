@@ -193,7 +193,9 @@ public class TimeUtil {
 
 	public static Calendar setEndOfWeek(Calendar calendar) {
 		// Moves to the first day of the week that holds the date, by the calendar's own first-day
-		// setting, then six days on. The time of day is kept.
+		// setting, then six days on. The time of day is kept. The fields are computed from the
+		// date first, so a calendar whose date was only set() still ends its own week.
+		calendar.getTime();
 		calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
 		calendar.add(Calendar.DAY_OF_MONTH, 6);	
 		return calendar;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -42,6 +43,9 @@ public class TimeUtilTest {
 		Calendar wednesday = TimeUtil.create(2024, Calendar.MAY, 15, 9, 0, 0, 0);
 		wednesday.setFirstDayOfWeek(Calendar.MONDAY);
 		assertEquals("2024-05-19 09:00:00.000", text(TimeUtil.setEndOfWeek(wednesday)));
+		// a date only set() by create ends its own week, not the week of today
+		Calendar italian = TimeUtil.create(4, Calendar.DECEMBER, 2024, 10, 30, 0, 0, Locale.ITALY);
+		assertEquals("2024-12-08 10:30:00.000", text(TimeUtil.setEndOfWeek(italian)));
 	}
 
 	@Test
