@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.RequestDispatcher;
@@ -166,12 +167,13 @@ public class HttpUtil
 		Enumeration names = request.getHeaderNames();
 		Enumeration values = null;
 		String name = null;
+		List<String> ignoredNames = ignoreList == null ? null : Arrays.asList( ignoreList.split( "\\s*,\\s*" ) );
 		while ( names.hasMoreElements() )
 		{
 			name = (String) names.nextElement();
 			// The name is lower-cased before the test, so ignoreList entries must be written in
 			// lower case to match; a name is ignored only when it is one of the listed names.
-			if ( ignoreList != null && Arrays.asList( ignoreList.split( "\\s*,\\s*" ) ).contains( name.toLowerCase() ) == true )
+			if ( ignoredNames != null && ignoredNames.contains( name.toLowerCase() ) == true )
 			{
 				continue;
 			}
