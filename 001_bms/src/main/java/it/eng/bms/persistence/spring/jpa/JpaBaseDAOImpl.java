@@ -139,7 +139,7 @@ public class JpaBaseDAOImpl<K, E> implements JpaBaseDAO<K, E> {
 			q = entityManager.createQuery(
 					"SELECT COUNT(*) FROM " + entityClass.getSimpleName()
 					+ (whereCondition != null ? (" WHERE " + whereCondition) : ""));
-			setParameters(1, q, values, false);
+			setParameters(1, q, values, skipNullValues);
 			long count = (Long) q.getSingleResult();
 			paging.setItemsCount((int) count);
 		}
@@ -326,14 +326,9 @@ public class JpaBaseDAOImpl<K, E> implements JpaBaseDAO<K, E> {
 	public void delete(E theEntity) {
         EntityManager entityManager = getEntityManager();
 		if (!entityManager.contains(theEntity)) {
-			try {
-				// remove only accepts managed instances, so a detached entity is merged first. Any
-				// merge failure makes the call return without deleting.
-				theEntity = (E) entityManager.merge(theEntity);
-			}
-			catch (Exception ex) {
-				return;
-			}
+			// remove only accepts managed instances, so a detached entity is merged first. A merge
+			// failure reaches the caller.
+			theEntity = (E) entityManager.merge(theEntity);
 		}
 		if (theEntity != null) {
 			entityManager.remove(theEntity);
@@ -360,19 +355,20 @@ public class JpaBaseDAOImpl<K, E> implements JpaBaseDAO<K, E> {
 	 * 
 	 * @param skipNulls indica se scartare i <code>null</code>, secondo il caso
 	 */
-	protected void setParameters(int startCount, Query query, Object[] values, boolean skipNulls) {
+	protected int setParameters(int startCount, Query query, Object[] values, boolean skipNulls) {
 		// With skipNulls the nulls are dropped before numbering, so positional parameters start at
 		// ?1 and stay contiguous over the non-null values. The query text must hold exactly that
-		// many placeholders.
+		// many placeholders. It returns the position after the last value set.
 		Object[] actualValues = skipNulls ? discardNullValues(values) : values;
 		for (Object value: actualValues) {
 			if (isArray(value)) {
-				setParameters(startCount, query, (Object[]) value, skipNulls);
+				startCount = setParameters(startCount, query, (Object[]) value, skipNulls);
 			} else {
 				// JPA positional parameters are 1-based; every caller here passes startCount = 1.
 				query.setParameter(startCount++, value);
 			}
 		}
+		return startCount;
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -11,20 +11,28 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.transaction.annotation.Transactional;
 
 public class JpaBaseDAOImplTest {
 
-	public static class ItemDAO extends JpaBaseDAOImpl<Long, Item> {
+	public interface ItemFinder extends JpaBaseDAO<Long, Item> {
+		List<Item> findByNames(boolean skipNulls, Paging paging, Object... values);
+	}
+
+	public static class ItemDAO extends JpaBaseDAOImpl<Long, Item> implements ItemFinder {
+		@Transactional
+		public List<Item> findByNames(boolean skipNulls, Paging paging, Object... values) {
+			return findMultiAndCount(skipNulls, paging, "name in (?1, ?2) or name = ?3", "name", values);
+		}
 	}
 
 	private static ClassPathXmlApplicationContext context;
-	private static JpaBaseDAO<Long, Item> dao;
+	private static ItemFinder dao;
 
 	@BeforeClass
-	@SuppressWarnings("unchecked")
 	public static void start() {
 		context = new ClassPathXmlApplicationContext("jpa-context.xml");
-		dao = context.getBean("itemDao", JpaBaseDAO.class);
+		dao = context.getBean("itemDao", ItemFinder.class);
 	}
 
 	@AfterClass
@@ -74,5 +82,10 @@ public class JpaBaseDAOImplTest {
 		dao.deleteByPK(first.getId());
 		dao.deleteByPK(-1L);
 		assertEquals(Arrays.asList("b", "c", "e"), names(dao.findAll("name")));
+
+		assertEquals(Arrays.asList("b", "c", "e"), names(dao.findByNames(false, null, new String[] {"b", "c"}, "e")));
+		paging = Paging.create(1, 2);
+		assertEquals(Arrays.asList("b", "c"), names(dao.findByNames(true, paging, "b", null, "c", "e")));
+		assertEquals(3, paging.getItemsCount());
 	}
 }

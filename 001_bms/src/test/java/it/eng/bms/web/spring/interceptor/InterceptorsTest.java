@@ -3,6 +3,7 @@ package it.eng.bms.web.spring.interceptor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,6 +56,12 @@ public class InterceptorsTest {
 
     paginatedList(interceptor, request(session, "users"));
     assertEquals(Integer.valueOf(20), interceptor.getPageItem());
+
+    MockHttpSession other = new MockHttpSession();
+    PaginatedList otherList = paginatedList(interceptor, request(other, "groups"));
+    assertEquals(1, otherList.getPageNumber());
+    assertEquals(3, list.getPageNumber());
+    assertNotSame(session.getAttribute("PAGE_ITEM"), other.getAttribute("PAGE_ITEM"));
   }
 
   @Test

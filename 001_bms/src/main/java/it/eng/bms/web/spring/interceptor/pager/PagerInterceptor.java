@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 import org.displaytag.properties.SortOrderEnum;
 import org.springframework.web.servlet.ModelAndView;
@@ -52,7 +53,9 @@ public class PagerInterceptor extends HandlerInterceptorAdapter {
     if (logger.isDebugEnabled()) {
       logger.debug("Setting web paging...");
     }
-    // Falls back to 10 rows when no size is configured or it is zero.
+    // Falls back to 10 rows when no size is configured or it is zero. The size, the map, the list
+    // and the page are this request's own: the interceptor is shared by every session.
+    Integer pageItem = this.pageItem;
     if (pageItem == null || pageItem == 0) {
       pageItem = 10;
     }
@@ -66,9 +69,11 @@ public class PagerInterceptor extends HandlerInterceptorAdapter {
     }
     
     Object obj = session.getAttribute("PAGE_ITEM");
-    // On the first request of a session this map is stored with the configured size for this
+    Map<String, Integer> pageItems;
+    // On the first request of a session a new map is stored with the configured size for this
     // URI.
     if (obj == null) {
+      pageItems = new HashMap<String, Integer>(this.pageItems);
       pageItems.put(requestedUri, pageItem);
       session.setAttribute("PAGE_ITEM", pageItems);
     } else {
@@ -102,23 +107,20 @@ public class PagerInterceptor extends HandlerInterceptorAdapter {
     if (logger.isDebugEnabled()) {
       logger.debug("Setting persistent paging...");
     }
-    // Built once with the size current at that moment; later size changes do not resize it.
-    if (pagList == null) {
-      pagList = new PaginatedList(pageItem);
-    }
+    PaginatedList pagList = new PaginatedList(pageItem);
     if (logger.isDebugEnabled()) {
       logger.debug("   pages to load: " + pageItem);
     }
     String reqStrPage = request.getParameter("page");
+    int page = 0;
     if (StringUtils.isNotBlank(reqStrPage)) {
-      // Non-numeric input throws NumberFormatException; without the parameter the previous page
-      // value is kept.
-      page = Integer.parseInt(reqStrPage);
+      // Non-numeric input counts as no page.
+      page = NumberUtils.toInt(reqStrPage);
     }
     if (logger.isDebugEnabled()) {
       logger.debug("   current page: " + page);
     }
-    // Zero or a negative page leaves the list's page number unchanged.
+    // Zero or a negative page leaves the list on its first page.
     if (page > 0) {
       pagList.setPageNumber(page);
     }
