@@ -186,7 +186,7 @@ public final class DynamicComparator implements Comparator, Serializable {
 	}
 	
 	public boolean equals(Object obj) {
-		return true;
+		return this == obj;
 	}	
 	
 	/**

@@ -43,7 +43,7 @@ public class TimeUtil {
 		
 		/**
 		 * Pattern codes: %d is days, %h %m %s %x are the remainder fields, and %H %M %S %X are the
-		 * totals from getDerivated*. A 0 after % zero-pads to two digits, or three for x and X;
+		 * totals from getDerivated*. A 0 after % zero-pads to at least two digits, or three for x and X;
 		 * days are never padded. Any other character after % is written as is, so "%%" gives "%".
 		 * A trailing % or %0 is dropped. With 90061001 ms, "%d %0h:%0m" gives "1 01:01" and "%H"
 		 * gives "25".
@@ -83,16 +83,16 @@ public class TimeUtil {
 		}		
 		
 		/**
-		 * Keeps the last two digits, so 7 gives "07".
+		 * Pads to at least two digits, so 7 gives "07" and 125 stays "125".
 		 */
 		private static String zeroPadding2(long v) { 
 			String str="00"+v; 
-			return str.substring(str.length()-2);
+			return str.substring(Math.min(2, str.length()-2));
 		}
 		
 		private static String zeroPadding3(long v) { 
 			String str="000"+v; 
-			return str.substring(str.length()-3);
+			return str.substring(Math.min(3, str.length()-3));
 		}
 		
 		public boolean isPositive() { return positive; }		

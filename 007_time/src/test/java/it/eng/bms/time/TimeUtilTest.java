@@ -83,6 +83,9 @@ public class TimeUtilTest {
 		assertEquals("1 01:01", diff.format("%d %0h:%0m"));
 		assertEquals("25", diff.format("%H"));
 		assertEquals("1501 90061 90061001 001 100%", diff.format("%M %S %X %0x 100%%"));
+		assertEquals("25 90061001", diff.format("%0H %0X"));
+		assertEquals("05 120", TimeUtil.sub(new Date(start.getTime() + 18000000L), start).format("%0H ")
+				+ TimeUtil.sub(new Date(start.getTime() + 432000000L), start).format("%0H"));
 
 		TimeUtil.DateDiff negative = TimeUtil.sub(start, new Date(start.getTime() + 90061001L));
 		assertTrue(negative.isNegative());

@@ -135,8 +135,7 @@ public class HttpFormPostMultipartRequest extends HttpPostMultipartRequest
 					out.write( boundaryOpenedBytes );
 					out.write( NEWLINE_BYTES );
 					// The blank line made by "\r\n\r\n" separates the part headers from the value.
-					// The "; " before it stays in the line.
-					out.write( ( "Content-Disposition: form-data; name=\"" + name + "\"; " + "\r\n\r\n" ).getBytes( getCharset() ) );
+					out.write( ( "Content-Disposition: form-data; name=\"" + name + "\"" + "\r\n\r\n" ).getBytes( getCharset() ) );
 					// A null value gives a part with empty content.
 					if ( param.getValue() != null )
 					{

@@ -187,7 +187,7 @@ public abstract class HttpHeader
 
 	protected void renderHeader(OutputStream out, String charsetName) throws IOException
 	{
-		out.write( new StringBuilder().append( headerName ).append( ": " ).append( headerValue ).toString()
+		out.write( new StringBuilder().append( headerName ).append( ": " ).append( StringUtils.defaultString( headerValue ) ).toString()
 				.getBytes( charsetName ) );
 	}
 
@@ -230,7 +230,7 @@ public abstract class HttpHeader
 	public String renderValueLine()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append( headerValue );
+		sb.append( StringUtils.defaultString( headerValue ) );
 		if ( headerParamsMap.isEmpty() == false )
 		{
 			Map.Entry paramMapEntry = null;

@@ -440,8 +440,8 @@ public class HttpResponse
 		
 		if (logger.isDebugEnabled())
 			logger.debug("proxy degli headers");
-		// Unlike the static proxy, this copies every stored header, including transfer-encoding
-		// and content-length.
+		// Like the static proxy, this leaves out transfer-encoding, because the body is written
+		// de-chunked; every other stored header is copied, content-length included.
 		copyHeaders(servletResponse);
 		
 		/*
@@ -483,10 +483,10 @@ public class HttpResponse
 	public static void copyHeaders(Map<String, List<HttpHeader>> headersMap, HttpServletResponse servletResponse)
 	{
 		// addHeader appends, so copying into the same servletResponse twice duplicates every
-		// header.
+		// header. Transfer-encoding is not copied: the servlet container frames the body itself.
 		for (String headerName : headersMap.keySet())
 		{
-			if (headerName == null)
+			if (headerName == null || headerName.equalsIgnoreCase("transfer-encoding"))
 				continue;
 			
 			for (HttpHeader header : headersMap.get(headerName))

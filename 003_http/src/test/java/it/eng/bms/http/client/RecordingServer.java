@@ -30,6 +30,7 @@ public class RecordingServer implements HttpHandler {
 	public Map<String, String> responseHeaders = new LinkedHashMap<String, String>();
 	public byte[] responseBody = "ok".getBytes();
 	public long delayMillis;
+	public boolean chunked;
 
 	public RecordingServer() throws IOException {
 		this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
@@ -72,7 +73,7 @@ public class RecordingServer implements HttpHandler {
 		for (Map.Entry<String, String> header : responseHeaders.entrySet()) {
 			exchange.getResponseHeaders().add(header.getKey(), header.getValue());
 		}
-		exchange.sendResponseHeaders(status, responseBody.length == 0 ? -1 : responseBody.length);
+		exchange.sendResponseHeaders(status, chunked ? 0 : responseBody.length == 0 ? -1 : responseBody.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(responseBody);
 		out.close();

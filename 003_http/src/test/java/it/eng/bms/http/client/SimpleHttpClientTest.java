@@ -2,6 +2,7 @@ package it.eng.bms.http.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -215,12 +216,14 @@ public class SimpleHttpClientTest {
 		response.closeConnected();
 
 		server.responseHeaders.put("Content-Type", "text/plain; charset=ISO-8859-1");
+		server.chunked = true;
 		response = SimpleHttpClient.getConnectedResponse(new HttpGetRequest(server.url("/stream")));
 		MockHttpServletResponse servletResponse = new MockHttpServletResponse();
 		response.proxy(servletResponse);
 		response.closeConnected();
 		assertEquals(200, servletResponse.getStatus());
 		assertEquals("1", servletResponse.getHeader("X-Custom"));
+		assertNull(servletResponse.getHeader("Transfer-Encoding"));
 		assertEquals("text/plain; charset=ISO-8859-1", servletResponse.getHeader("Content-Type"));
 		assertEquals("streamed", servletResponse.getContentAsString());
 
