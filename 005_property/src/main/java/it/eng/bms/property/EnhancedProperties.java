@@ -61,7 +61,7 @@ public class EnhancedProperties extends Properties {
 	private static final Pattern patternFunctions = Pattern.compile("\\$\\{([^\\)\\}]+)\\((\"?[^\"]+?\"?)\\)\\}",Pattern.CASE_INSENSITIVE);
 	private static final Pattern patternMaps     = Pattern.compile("\\[([^\\]]+)\\]",Pattern.CASE_INSENSITIVE);
 	private static final Pattern patternFriendlyDatetime = Pattern.compile("(\\d{1,2})[^\\d]+(\\d{1,2})[^\\d]+(\\d{2,4})[^\\d]*(?:(\\d{1,2})[^\\d]+(\\d{1,2})[^\\d]*(\\d{1,2})?)?",Pattern.CASE_INSENSITIVE);
-	private static final Pattern patternFriendlyTime     = Pattern.compile("(\\d{1,2})[^\\d]+(\\d{1,2})[^\\d]*(\\d{1,2})?",Pattern.CASE_INSENSITIVE);
+	private static final Pattern patternFriendlyTime     = Pattern.compile("(\\d{1,2}):(\\d{1,2}):?(\\d{1,2})?",Pattern.CASE_INSENSITIVE);
 	
 	private static final String[] booleans = new String[]{"true","y","yes","t","si","s","vero"};
 	
@@ -93,18 +93,22 @@ public class EnhancedProperties extends Properties {
 			// not catch it.
 			throw new RuntimeException("File: '" + localizedFileName + "' not found by Classloader: '" + getClass().getClassLoader() + "'");
 		}
-		load(is);
+		try {
+			load(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**
 	 * Creates one shared instance from main.properties. Later calls return that same object.
 	 */
-	public static EnhancedProperties getInstance(){
+	public static synchronized EnhancedProperties getInstance(){
 		if(instance == null){
 			try {
 				instance = new EnhancedProperties("");
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return instance;
@@ -114,12 +118,12 @@ public class EnhancedProperties extends Properties {
 	 * The locale applies only when this call creates the instance. Once one exists, it is returned
 	 * whatever locale is passed.
 	 */
-	public static EnhancedProperties getInstance(Locale locale){
+	public static synchronized EnhancedProperties getInstance(Locale locale){
 		if(instance == null){
 			try {
 				instance = new EnhancedProperties("",locale);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return instance;
@@ -137,6 +141,7 @@ public class EnhancedProperties extends Properties {
 				throw new IOException("Include \"" + filename + "\" non found!");
 			}
 			propertyContent = StringUtils.replace(propertyContent, matcher.group(0), IOUtils.toString(is, "ISO-8859-1"));
+			is.close();
 		}
 		
 		return IOUtils.toInputStream(propertyContent, "ISO-8859-1");
@@ -253,7 +258,11 @@ public class EnhancedProperties extends Properties {
 		}
 		
 		// Gestione delle parentele tra chiavi
-		while(hasManyVarsInAll()){
+		// A pass that replaces nothing ends the loop, so keys that refer to themselves or to each
+		// other stay literal.
+		boolean replaced = true;
+		while(replaced && hasManyVarsInAll()){
+			replaced = false;
 			enumeration = keys(); 
 			while(enumeration.hasMoreElements()){
 				String key = (String) enumeration.nextElement();
@@ -269,6 +278,7 @@ public class EnhancedProperties extends Properties {
 					if(containsKey(varName)){
 						if(!hasManyVars(getProperty(varName))){
 							value = StringUtils.replace(value, "${" + varName + "}", getProperty(varName));
+							replaced = true;
 						}
 					}
 				}
@@ -466,8 +476,8 @@ public class EnhancedProperties extends Properties {
 		if(StringUtils.isEmpty(val))
 			return null;
 		
-		// The time pattern is tried first. A date written as 1-2-24 also fits it and is read as
-		// 01:02:24 today. Milliseconds keep the current value.
+		// The time pattern is tried first. It takes only ':' between hours, minutes and seconds, so
+		// a date written as 1-2-24 is read as a date. Milliseconds keep the current value.
 		Matcher matcher = patternFriendlyTime.matcher(val);
 		if(matcher.matches()){
 			int hour   = Integer.parseInt(matcher.group(1));

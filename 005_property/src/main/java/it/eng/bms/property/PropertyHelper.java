@@ -27,6 +27,7 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.servlet.ServletContext;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -164,9 +165,9 @@ public class PropertyHelper {
                         "il parametro '" + PROPERTY_CONF_DIR_PATH_KEY + 
                         "' specificato come System property non e' valido ('" + confPath + "')");
             }
-            // A resource found inside a jar has no path on disk. The File constructor then rejects
-            // it with an IOException.
-            ph = new PropertyHelper(new File(url.getFile()));
+            // The path is decoded from the URL, so spaces and accents in it are kept. A resource
+            // found inside a jar has no path on disk, and the constructor then rejects it.
+            ph = new PropertyHelper(FileUtils.toFile(url));
         } else {
             ph = new PropertyHelper(new File(confPath, propertiesFileName));
         }
@@ -295,8 +296,11 @@ public class PropertyHelper {
 
     private void loadPropertiesFile() throws IOException {
         FileInputStream fis = new FileInputStream(file);
-        properties.load(fis);
-        fis.close();
+        try {
+            properties.load(fis);
+        } finally {
+            fis.close();
+        }
     }
 
     /**

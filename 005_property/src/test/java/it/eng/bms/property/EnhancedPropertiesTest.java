@@ -74,6 +74,14 @@ public class EnhancedPropertiesTest {
 		assertEquals("logs-" + now("yyyy") + "-" + now("MM") + ".zip", ep.getProperty("archive"));
 	}
 
+	@Test(timeout = 10000)
+	public void referencesInACycleStayLiteral() throws Exception {
+		EnhancedProperties ep = load("self=${self}\na=${b}\nb=${a}\nc=${d}/x\nd=1\n");
+		assertEquals("${self}", ep.getProperty("self"));
+		assertEquals("${b}", ep.getProperty("a"));
+		assertEquals("1/x", ep.getProperty("c"));
+	}
+
 	@Test
 	public void aMissingIncludeIsRefused() throws Exception {
 		try {
@@ -121,6 +129,9 @@ public class EnhancedPropertiesTest {
 		assertEquals(Arrays.asList(2020, Calendar.DECEMBER, 25, 10, 30, 0),
 				Arrays.asList(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE),
 						c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)));
+		c.setTime(ep.getPropertyAsDate("short"));
+		assertEquals(Arrays.asList(2024, Calendar.FEBRUARY, 1, 0),
+				Arrays.asList(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY)));
 		c.setTime(ep.getPropertyAsDate("time"));
 		assertEquals(Arrays.asList(8, 15, 20),
 				Arrays.asList(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)));

@@ -11,6 +11,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
@@ -97,6 +99,15 @@ public class PropertyHelperTest {
             System.clearProperty(PropertyHelper.PROPERTY_CONF_DIR_PATH_KEY);
         }
         assertEquals("demo", PropertyHelper.addNewPropertyHelper("byClasspath", "included.properties").getProperty("app.name"));
+        URL spacedDir = folder.newFolder("conf dir").toURI().toURL();
+        write("conf dir/spaced.properties", "where=spaced\n");
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {spacedDir}, loader));
+        try {
+            assertEquals("spaced", PropertyHelper.addNewPropertyHelper("bySpacedClasspath", "spaced.properties").getProperty("where"));
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
+        }
         try {
             PropertyHelper.addNewPropertyHelper("byNothing", "conf.properties");
             fail("file found nowhere accepted");
