@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
@@ -33,8 +34,8 @@ public class BaseTrap implements Serializable {
 		pdu = new PDUv1();
 		// Milliseconds divided down to whole seconds, e.g. 1234567 ms becomes 1234.
 		pdu.setTimestamp((System.currentTimeMillis()) / 1000);
-		// 0xA4 is the SNMPv1 Trap PDU type.
-		pdu.setType((byte) 0xA4); // Trap
+		// V1TRAP (0xA4) is the SNMPv1 Trap PDU type.
+		pdu.setType(PDU.V1TRAP); // Trap
 		pdu.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
 		pdu.setSpecificTrap(1);
 	}

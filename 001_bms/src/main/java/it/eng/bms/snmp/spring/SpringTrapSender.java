@@ -81,7 +81,7 @@ public class SpringTrapSender implements ITrapSender, InitializingBean, Disposab
 		final VariableBinding infoVB = new VariableBinding(new OID(".1.3.6.1.4.1.26391.3.1.0"));
 		infoVB.setVariable(new OctetString(TrapSenderHelper.filterNotAsciiChars(coldStartMessage)));
 		PDUv1 pdu = new PDUv1();
-		pdu.setGenericTrap(0); //cold start
+		pdu.setGenericTrap(PDUv1.COLDSTART); //cold start
 		pdu.setSpecificTrap(0);
 		pdu.add(infoVB);
 		// Relies on start having replaced a blank sourceAddress with "localhost".

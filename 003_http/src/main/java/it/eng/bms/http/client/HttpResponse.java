@@ -205,7 +205,7 @@ public class HttpResponse
 	{
 		// Only 200 counts as OK. Other 2xx codes such as 204 or 206 take the error-stream and
 		// error-body paths.
-		if (code == 200)
+		if (code == HttpServletResponse.SC_OK)
 			return true;
 		else
 			return false;
@@ -213,7 +213,8 @@ public class HttpResponse
 	
 	public boolean isRedirect()
 	{
-		if (code == 301 || code == 302 || code == 303 || code == 307)
+		if (code == HttpServletResponse.SC_MOVED_PERMANENTLY || code == HttpServletResponse.SC_FOUND
+				|| code == HttpServletResponse.SC_SEE_OTHER || code == HttpServletResponse.SC_TEMPORARY_REDIRECT)
 			return true;
 		else
 			return false;
