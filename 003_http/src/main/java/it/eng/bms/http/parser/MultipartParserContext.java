@@ -58,7 +58,7 @@ public class MultipartParserContext
 			{
 				break;
 			}
-			if ((logger.isDebugEnabled()) && (offset < buffer.length))
+			if (logger.isDebugEnabled() && offset < buffer.length)
 			{
 				logger.debug(new StringBuilder("parziale: letti ").append(offset).append(" su ").append(buffer.length).append(" attesi").toString());
 			}
@@ -132,7 +132,7 @@ public class MultipartParserContext
 			{
 				crFound = true;
 			}
-			else if ((readByte == LF) && (crFound))
+			else if (readByte == LF && crFound)
 			{
 				return lineBuffer.toString(this.charset);
 			}

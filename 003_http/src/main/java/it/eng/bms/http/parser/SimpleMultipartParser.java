@@ -45,7 +45,7 @@ public class SimpleMultipartParser
 	
 	public static final boolean isMultipartContent(HttpServletRequest request)
 	{
-		if (!("post".equals(request.getMethod().toLowerCase())))
+		if (!"post".equals(request.getMethod().toLowerCase()))
 		{
 			return false;
 		}
@@ -70,7 +70,7 @@ public class SimpleMultipartParser
 	
 	public static final boolean isMultipartContent(HttpServletRequest request, String multipartValue)
 	{
-		if (!("post".equals(request.getMethod().toLowerCase())))
+		if (!"post".equals(request.getMethod().toLowerCase()))
 		{
 			return false;
 		}
@@ -142,12 +142,12 @@ public class SimpleMultipartParser
 					{
 						logger.debug("creo la parte");
 					}
-					SimpleMultipartParser.createHttpPart(pc);
+					createHttpPart(pc);
 					if (logger.isDebugEnabled())
 					{
 						logger.debug(new StringBuilder("leggo i bytes per la parte: ").append(pc.getCurrentPart()).toString());
 					}
-					SimpleMultipartParser.readPartData(pc);
+					readPartData(pc);
 					if (logger.isDebugEnabled())
 					{
 						logger.debug("parte completata");
@@ -157,7 +157,7 @@ public class SimpleMultipartParser
 					{
 						logger.debug(pc.hasNextPart() ? "trovata altra parte da processare" : "non ci sono altre parti da processare");
 					}
-					if (!(pc.hasNextPart()))
+					if (!pc.hasNextPart())
 					{
 						break;
 					}
@@ -233,13 +233,13 @@ public class SimpleMultipartParser
 							logger.debug("creo la parte");
 						}
 		
-						SimpleMultipartParser.createHttpPart(pc);
+						createHttpPart(pc);
 						if (logger.isDebugEnabled())
 						{
 							logger.debug(new StringBuilder("leggo i bytes per la parte: ").append(pc.getCurrentPart()).toString());
 						}
 						
-						SimpleMultipartParser.readPartData(pc);
+						readPartData(pc);
 						if (logger.isDebugEnabled())
 						{
 							logger.debug("parte completata");
@@ -250,7 +250,7 @@ public class SimpleMultipartParser
 						{
 							logger.debug(pc.hasNextPart() ? "trovata altra parte da processare" : "non ci sono altre parti da processare");
 						}
-						if (!(pc.hasNextPart()))
+						if (!pc.hasNextPart())
 						{
 							break;
 						}
@@ -299,13 +299,9 @@ public class SimpleMultipartParser
 	private static void createHttpPart(MultipartParserContext pc)
 		throws Exception
 	{
-		HttpPart part = null;
-		
 		Map<String,HttpHeader> headers = readPartHeaders(pc);
 		
-		part = HttpPart.createNearestHttpPart(headers, null);
-		
-		pc.setCurrentPart(part);
+		pc.setCurrentPart(HttpPart.createNearestHttpPart(headers, null));
 	} // createHttpPart
 	
 	private static void readPartData(MultipartParserContext pc)
