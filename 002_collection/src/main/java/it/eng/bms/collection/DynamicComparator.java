@@ -20,7 +20,7 @@ public final class DynamicComparator implements Comparator, Serializable {
 	// nome property da confrontare
 	private String[] properties;
 
-	// true se il confronto \uFFE8 di ordine ascendente (crescente)
+	// true se il confronto è di ordine ascendente (crescente)
 	private boolean[] sortAsc;
 
 	/**
@@ -57,12 +57,12 @@ public final class DynamicComparator implements Comparator, Serializable {
 	 * it's not possibile to decide which object is smaller and which bigger, then the
 	 * property having index 1 is used and so on.  
 	 * 
-	 * @param properties array contenente le propriet\uFFE8 (NB: si possono usare anche path
+	 * @param properties array contenente le proprietà (NB: si possono usare anche path
 	 *   come "x.y.z" e "listProp[2].x.y")
 	 * @param sortAsc boolean array avente lo stesso numero di elementi di {@code properties}, ad 
 	 *   ogni indice corrisponde il verso del confronto: {@code true} per l'ordine ascendente;
 	 *   {@code false} altrimenti
-	 * @param ignoreCase se {@code true} e il tipo di {@code properties[]} \uFFE8 una stringa, il
+	 * @param ignoreCase se {@code true} e il tipo di {@code properties[]} è una stringa, il
 	 *   confronto non tiene conto delle maiuscole/minuscole
 	 * 
 	 * @throws {@code IllegalArgumentException} Se {@code properties[] == null || sortAsc[] == null} 
@@ -119,7 +119,7 @@ public final class DynamicComparator implements Comparator, Serializable {
 	 * @param collection
 	 * @param properties
 	 * @param sortAsc
-	 * @param boolean ignoreCase Se true e se properties \uFFE8 una stringa, la 
+	 * @param boolean ignoreCase Se true e se properties è una stringa, la 
 	 * comparazione non tiene conto delle maiuscole/minuscole
 	 */
 	public static void sort(Collection collection, String[] properties, boolean[] sortAsc, boolean ignoreCase) {

@@ -218,7 +218,7 @@ public class JpaBaseDAOImpl<K, E> implements JpaBaseDAO<K, E> {
 		try {
 	        EntityManager entityManager = getEntityManager();
 			// find returns null for a missing key, so this yields null rather than throwing.
-			return (E) entityManager.find(entityClass, pk);
+			return entityManager.find(entityClass, pk);
 		} catch (NoResultException ex) {
 		}
 
@@ -229,7 +229,7 @@ public class JpaBaseDAOImpl<K, E> implements JpaBaseDAO<K, E> {
     public E findByPKWithLock(K pk) {
 		try {
 	        EntityManager entityManager = getEntityManager();
-			E entity = (E) entityManager.find(entityClass, pk);
+			E entity = entityManager.find(entityClass, pk);
 			if (entity != null) {
 				// Refreshing with PESSIMISTIC_WRITE reloads the row and locks it until the
 				// surrounding transaction ends.
@@ -266,8 +266,7 @@ public class JpaBaseDAOImpl<K, E> implements JpaBaseDAO<K, E> {
 					"SELECT COUNT(*) FROM " + entityClass.getSimpleName()
 					+ (whereCondition != null ? (" where " + whereCondition) : ""));
 			setParameters(1, q, values, false);
-			Object value = q.getSingleResult();
-			return (Long) value;
+			return (Long) q.getSingleResult();
 		} catch (NoResultException ex) {
 			return 0;
 		}
@@ -289,8 +288,7 @@ public class JpaBaseDAOImpl<K, E> implements JpaBaseDAO<K, E> {
 					"SELECT COUNT(*) FROM " + entityClass.getSimpleName()
 					+ (whereCondition != null ? (" WHERE " + whereCondition) : ""));
 			setParameters(1, q, values, skipNullValues);
-			Object value = q.getSingleResult();
-			return (Long) value;
+			return (Long) q.getSingleResult();
 		} catch (NoResultException ex) {
 			return 0;
 		}
@@ -328,7 +326,7 @@ public class JpaBaseDAOImpl<K, E> implements JpaBaseDAO<K, E> {
 		if (!entityManager.contains(theEntity)) {
 			// remove only accepts managed instances, so a detached entity is merged first. A merge
 			// failure reaches the caller.
-			theEntity = (E) entityManager.merge(theEntity);
+			theEntity = entityManager.merge(theEntity);
 		}
 		if (theEntity != null) {
 			entityManager.remove(theEntity);
@@ -338,7 +336,7 @@ public class JpaBaseDAOImpl<K, E> implements JpaBaseDAO<K, E> {
 	@Transactional
 	public void deleteByPK(K pk) {
         EntityManager entityManager = getEntityManager();
-		E theEntity = (E) entityManager.find(entityClass, pk);
+		E theEntity = entityManager.find(entityClass, pk);
 		// A missing key is a no-op.
 		if (theEntity != null) {
 			entityManager.remove(theEntity);
@@ -390,7 +388,7 @@ public class JpaBaseDAOImpl<K, E> implements JpaBaseDAO<K, E> {
 	protected String addAlias(String alias, String fields) {
 		StringBuffer sb = new StringBuffer(80);
 		// Example: alias "a" with fields "id, name" gives "a.id, a.name". The trailing ", " is
-		// trimmed at 429.
+		// trimmed below.
 		for (String token: fields.split(",", -1)) {
 			token = token.trim();
 			sb.append(alias).append(".").append(token).append(", ");
