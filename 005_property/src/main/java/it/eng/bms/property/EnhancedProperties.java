@@ -328,8 +328,7 @@ public class EnhancedProperties extends Properties {
 	 * @return
 	 */
 	public Integer getPropertyAsInt(String key, int defaultValue){
-		Integer val = LangUtil.changeEmpty(getProperty(key),defaultValue);
-		return val;
+		return LangUtil.changeEmpty(getProperty(key),defaultValue);
 	}
 	
 	/**
@@ -355,8 +354,7 @@ public class EnhancedProperties extends Properties {
 	 * @return
 	 */
 	public Long getPropertyAsLong(String key, long defaultValue){
-		Long val = LangUtil.changeEmpty(getProperty(key),defaultValue);
-		return val;
+		return LangUtil.changeEmpty(getProperty(key),defaultValue);
 	}
 	
 	/**
@@ -382,8 +380,7 @@ public class EnhancedProperties extends Properties {
 	 * @return
 	 */
 	public Float getPropertyAsFloat(String key, float defaultValue){
-		Float val = LangUtil.changeEmpty(getProperty(key),defaultValue);
-		return val;
+		return LangUtil.changeEmpty(getProperty(key),defaultValue);
 	}
 	
 	/**
@@ -409,8 +406,7 @@ public class EnhancedProperties extends Properties {
 	 * @return
 	 */
 	public Double getPropertyAsDouble(String key, double defaultValue){
-		Double val = LangUtil.changeEmpty(getProperty(key),defaultValue);
-		return val;
+		return LangUtil.changeEmpty(getProperty(key),defaultValue);
 	}
 	
 	/**

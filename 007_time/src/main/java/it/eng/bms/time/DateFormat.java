@@ -57,8 +57,7 @@ public class DateFormat {
 		SimpleDateFormat sdf = getByLocale(locale);
         synchronized(sdf) {
             sdf.applyPattern(pattern);
-            String res = sdf.format(date);
-            return res;
+            return sdf.format(date);
         }
     }
 	
@@ -83,8 +82,7 @@ public class DateFormat {
 		SimpleDateFormat sdf = getByLocale(locale);
         synchronized(sdf) {
             sdf.applyPattern(pattern);
-            Date res = sdf.parse(date);
-            return res;
+            return sdf.parse(date);
         }
     }
 	

@@ -96,7 +96,7 @@ public class HttpFormTextPart extends HttpFormPart
 		else
 		{
 			// Scrittura con codifica
-			out.write( partValue.toString().getBytes( charset ) );
+			out.write( partValue.getBytes( charset ) );
 		}
 	}
 

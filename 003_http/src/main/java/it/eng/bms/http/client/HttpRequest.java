@@ -109,7 +109,7 @@ public abstract class HttpRequest {
 
   public static SSLContext createNewSSLContext(String keyStoreFilePath, String keyStorePassword,  
           String keyStoreProvider) throws GeneralSecurityException, IOException {
-    KeyManager[] keyManagers = (KeyManager[])null;
+    KeyManager[] keyManagers = null;
     if (keyStoreFilePath != null && keyStoreFilePath.length() > 0) {
       KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509"); 
 

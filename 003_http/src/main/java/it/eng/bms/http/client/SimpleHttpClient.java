@@ -34,7 +34,6 @@ public class SimpleHttpClient
     {
 		if( logger.isDebugEnabled() ) logger.debug("execute(): "+httpRequest);
 		
-    	HttpResponse response = null;
     	HttpURLConnection httpConn = null;
     	OutputStream bodyOutputStream = null;
     	
@@ -70,8 +69,7 @@ public class SimpleHttpClient
     		}
     		
     		if( logger.isDebugEnabled() ) logger.debug("creazione della HttpResponse");
-    		response = new HttpResponse(httpConn);
-    		return response;
+    		return new HttpResponse(httpConn);
 		}
     	finally
     	{
@@ -369,8 +367,7 @@ public class SimpleHttpClient
     		}
 		}
 		
-		HttpResponse response = new HttpResponse(httpConn,true);
-		return response;
+		return new HttpResponse(httpConn,true);
 	}
     
     /**

@@ -62,7 +62,7 @@ public class Paging {
 		if (itemsCount < 1) {
 			currentPage = 1;
 		} else if (itemsCount <= getFirstResult()) {
-			currentPage = (int) (itemsCount/itemsPerPage);
+			currentPage = itemsCount/itemsPerPage;
 			if ((itemsCount % itemsPerPage) > 0) {
 				currentPage++;
 			}

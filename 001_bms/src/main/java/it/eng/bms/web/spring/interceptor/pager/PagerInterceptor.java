@@ -86,7 +86,7 @@ public class PagerInterceptor extends HandlerInterceptorAdapter {
       } else {
         // The configured size overrides a different stored value, and the map is written back to
         // the session.
-        if (!lpi.equals(new Integer(pageItem))) {
+        if (!lpi.equals(pageItem)) {
           pageItems.remove(requestedUri);
           pageItems.put(requestedUri, pageItem);
           session.setAttribute("PAGE_ITEM", pageItems);
