@@ -93,12 +93,6 @@ public class PagerInterceptor extends HandlerInterceptorAdapter {
         }
       }
     }
-    // SET THE PAGE ITEM
-    pageItem = pageItems.get(requestedUri);
-    // Covers a stored zero.
-    if (pageItem == null || pageItem == 0) {
-      pageItem = 10;
-    }
     if (logger.isDebugEnabled()) {
       logger.debug("   paging setted to " + pageItem + " for action: " + requestedUri);
     }
